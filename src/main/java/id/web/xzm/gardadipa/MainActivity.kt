@@ -1,6 +1,16 @@
 package id.web.xzm.gardadipa
 
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,6 +28,9 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -26,6 +39,67 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.pm.PackageInfoCompat
+import org.json.JSONObject
+import java.net.URL
+import kotlin.concurrent.thread
+
+private const val BASE_URL = "https://gardadipa.xzm.web.id/"
+
+class MainActivity : ComponentActivity() {
+    private val baseUrl = System.getProperty("gardadipa.baseUrl", BASE_URL)
+    private var isLoading by mutableStateOf(false)
+    private var loadProgress by mutableStateOf(0)
+    private var hasError by mutableStateOf(false)
+    private var updateDialog by mutableStateOf<UpdateDialogState?>(null)
+    private var webView: WebView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        thread { checkUpdate() }
+        setContent {
+            GardaDipaScreen(
+                isLoading = isLoading,
+                loadProgress = loadProgress,
+                hasError = hasError,
+                updateDialog = updateDialog,
+                onDismissUpdate = { updateDialog = null },
+                onDownloadUpdate = { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) },
+                onRetry = { hasError = false; webView?.reload() },
+                onCreateWebView = ::createWebView
+            )
+        }
+    }
+
+    private fun createWebView() = WebView(this).apply {
+        settings.javaScriptEnabled = true
+        settings.domStorageEnabled = true
+        webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) { isLoading = true }
+
+            override fun onPageFinished(view: WebView, url: String?) { isLoading = false }
+
+            override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError?) {
+                if (request.isForMainFrame) hasError = true
+            }
+        }
+        webChromeClient = object : WebChromeClient() {
+            override fun onProgressChanged(view: WebView, newProgress: Int) { loadProgress = newProgress }
+        }
+        loadUrl(baseUrl)
+        webView = this
+    }
+
+    private fun checkUpdate() = runCatching {
+        val json = JSONObject(URL(URL(baseUrl), "version.json").readText())
+        val own = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
+        if (json.getLong("versionCode") > own) {
+            val url = json.optString("downloadUrl").takeUnless { it.isEmpty() || json.isNull("downloadUrl") }
+            val dialog = UpdateDialogState(json.getString("title"), json.getString("message"), url, if (url != null) "Unduh" else "Tutup")
+            runOnUiThread { updateDialog = dialog }
+        }
+    }
+}
 
 /**
  * Stateless screen: all load, error and update state comes from the caller. Children of the Box
@@ -150,3 +224,13 @@ private fun GardaDipaScreen(
         }
     }
 }
+
+/**
+ * File-private holder for dialog text; downloadUrl may be null.
+ */
+private data class UpdateDialogState(
+    val title: String,
+    val message: String,
+    val downloadUrl: String?,
+    val primaryLabel: String
+)
