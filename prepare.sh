@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by mvn: fetches the AndroidX libraries into target/classes and builds the resources with aapt.
 set -e
-t=target; mkdir -p $t/classes $t/aar $t/r
+t=target; mkdir -p $t/aar $t/r
 for a in androidx.{compose.{ui:ui{,-geometry,-graphics,-text,-unit,-util},runtime:runtime{,-saveable},foundation:foundation{,-layout},\
 animation:animation{,-core},material:material-{ripple,icons-core}}-android:1.7.6,compose.material3:material3-android:1.3.1,\
 activity:activity{,-ktx,-compose}:1.9.3,lifecycle:lifecycle-{runtime{,-ktx,-compose}-android,viewmodel-android,viewmodel-ktx,\
